@@ -4,8 +4,8 @@
  * AudioRecord, then posts one read loop that runs while isRecording is true. pauseRecording,
  * resumeRecording and stopRecording only flip the atomic flags that this loop polls. When the loop
  * exits it emits a final onAudioData with isFinish true, stops and releases the recorder, and
- * emits onFinished. releaseRecorder and onCatalystInstanceDestroy stop the loop and shut the
- * thread down.
+ * emits onFinished; its thread then ends. releaseRecorder and onCatalystInstanceDestroy stop the
+ * loop and shut the thread down.
  */
 package com.melvirel.audiochunkrecorder;
 
@@ -14,6 +14,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.facebook.react.bridge.Arguments;
@@ -24,7 +25,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import java.util.Arrays;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -70,6 +71,10 @@ public class RNAudioChunkRecorderModule extends ReactContextBaseJavaModule {
         if (isRecording.get()) {
             sendEvent("onError", "Already recording");
             return;
+        }
+        // A stopped loop may still be in its last read: wait until its thread ends.
+        if (recordThread != null) {
+            try { recordThread.join(); } catch (InterruptedException ignored) {}
         }
         // Fields outlive a session, so any key missing from options keeps the previous session's
         // value rather than the initial default.
@@ -121,6 +126,7 @@ public class RNAudioChunkRecorderModule extends ReactContextBaseJavaModule {
         // The constructor can return without throwing yet leave the recorder uninitialized, and
         // startRecording or read would then fail.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
             sendEvent("onError", "AudioRecord not initialized");
             return;
         }
@@ -136,6 +142,7 @@ public class RNAudioChunkRecorderModule extends ReactContextBaseJavaModule {
         recordHandler.post(() -> {
             int rawBufSize = bufferSize;
             byte[] byteBuffer = new byte[rawBufSize];
+            ByteArrayOutputStream pending = new ByteArrayOutputStream();
             long lastNotifyTime = System.currentTimeMillis();
             while (isRecording.get()) {
                 // While paused the recorder keeps capturing but is not read, and the loop polls
@@ -149,11 +156,11 @@ public class RNAudioChunkRecorderModule extends ReactContextBaseJavaModule {
                 int read = audioRecord.read(byteBuffer, 0, rawBufSize);
                 if (read > 0) {
                     long now = System.currentTimeMillis();
-                    // 未到通知间隔时读取的数据会被丢弃
+                    // Reads before the notify interval are kept and sent with the next chunk.
+                    pending.write(byteBuffer, 0, read);
                     if (now - lastNotifyTime >= notifyIntervalMs) {
-                        // The buffer is reused for every read, so only the first read bytes are
-                        // copied before encoding.
-                        byte[] pcmData = Arrays.copyOfRange(byteBuffer, 0, read);
+                        byte[] pcmData = pending.toByteArray();
+                        pending.reset();
                         String base64 = Base64.encodeToString(pcmData, Base64.NO_WRAP);
                         sendAudioDataEvent(base64, false, chunkIndex.getAndIncrement());
                         lastNotifyTime = now;
@@ -163,6 +170,9 @@ public class RNAudioChunkRecorderModule extends ReactContextBaseJavaModule {
                     // and cleanup steps below.
                     break;
                 }
+            }
+            if (pending.size() > 0) {
+                sendAudioDataEvent(Base64.encodeToString(pending.toByteArray(), Base64.NO_WRAP), false, chunkIndex.getAndIncrement());
             }
             // 录音结束，发送 finish
             sendAudioDataEvent("", true, chunkIndex.get());
@@ -179,6 +189,7 @@ public class RNAudioChunkRecorderModule extends ReactContextBaseJavaModule {
             isRecording.set(false);
             isPaused.set(false);
             sendEvent("onFinished", "Recording finished");
+            Looper.myLooper().quitSafely();
         });
     }
 

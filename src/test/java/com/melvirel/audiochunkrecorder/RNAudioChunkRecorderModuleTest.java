@@ -68,7 +68,7 @@ public class RNAudioChunkRecorderModuleTest implements ShadowAudioRecord.AudioRe
         WritableMap options = Arguments.createMap();
         options.putInt("sampleRate", sampleRate);
         options.putInt("channels", channels);
-        options.putInt("notifyIntervalMs", 0);
+        options.putInt("notifyIntervalMs", 20);
         return options;
     }
 
@@ -135,8 +135,8 @@ public class RNAudioChunkRecorderModuleTest implements ShadowAudioRecord.AudioRe
         module.startRecording(options(8000, 1));
         next("onAudioData");
         module.stopRecording();
-        finish(1);
         module.startRecording(options(8000, 1));
+        finish(1);
         assertEquals(0, next("onAudioData").getInt("index"));
     }
 
@@ -186,8 +186,10 @@ public class RNAudioChunkRecorderModuleTest implements ShadowAudioRecord.AudioRe
 
     @Test
     public void aNegativeReadEndsTheRecording() throws Exception {
-        reads = 2;
+        reads = 1;
         module.startRecording(options(8000, 1));
-        assertEquals(2, finish(0));
+        assertEquals(1, finish(0));
+        recordThread.join(1000);
+        assertFalse(recordThread.isAlive());
     }
 }
